@@ -49,7 +49,7 @@ public class EDIminer {
 		try {
 			// The splash image is read from the classpath. If reading fails, the frame is shown
 			// without it.
-			BufferedImage myPicture = ImageIO.read(frame.getClass().getResourceAsStream("/resources/splash.png"));
+			BufferedImage myPicture = ImageIO.read(EDIminer.class.getResourceAsStream("/resources/splash.png"));
 			JLabel picLabel = new JLabel(new ImageIcon(myPicture));
 			frame.getContentPane().add(picLabel);
 		} catch (IOException e1) {

@@ -1,6 +1,7 @@
 package at.ac.tuwien.ediminer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.deckfour.xes.extension.XExtension;
@@ -11,6 +12,7 @@ import org.deckfour.xes.in.XesXmlParser;
 import org.deckfour.xes.model.XEvent;
 import org.deckfour.xes.model.XLog;
 import org.deckfour.xes.model.XTrace;
+import org.deckfour.xes.out.XesXmlSerializer;
 
 public class MergeLogs {
 
@@ -51,8 +53,10 @@ public class MergeLogs {
 			outputLog.add(outputTrace);
 		}
 		
-		
-		
+		// The merged log is written to args[0].
+		FileOutputStream fout = new FileOutputStream(args[0]);
+		new XesXmlSerializer().serialize(outputLog, fout);
+		fout.close();
 	}
 
 	/**

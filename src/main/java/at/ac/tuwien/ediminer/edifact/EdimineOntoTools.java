@@ -1401,7 +1401,7 @@ public class EdimineOntoTools {
 	 * upper case, and all other kept letters become lower case. "Delivery date" gives
 	 * "deliveryDate"; "AB 12/x" gives "ab12X".
 	 */
-	private static String getJavaName(String s){
+	static String getJavaName(String s){
 		boolean firstLetter = true;
 		StringBuffer sb = new StringBuffer();
 		boolean lastCharWasNoLetter = false;

@@ -1,5 +1,7 @@
 package at.ac.tuwien.ediminer.edimapper;
 
+import at.ac.tuwien.ediminer.edifact.EdimineOntoTools;
+
 import java.awt.Component;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -259,8 +261,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
         }
     }    
     
-    private static String baseURI = "http://ontology.example/EdiOnto";
-    static String NS = baseURI+  "#";
+    static String NS = EdimineOntoTools.NS;
     
     static DefaultMutableTreeNode dummyRoot = new DefaultMutableTreeNode();
     

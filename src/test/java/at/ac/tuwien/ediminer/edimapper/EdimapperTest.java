@@ -1,0 +1,100 @@
+package at.ac.tuwien.ediminer.edimapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import at.ac.tuwien.ediminer.Event;
+import at.ac.tuwien.ediminer.TestInterchanges;
+import at.ac.tuwien.ediminer.edifact.EdimineOntoTools;
+
+import com.hp.hpl.jena.ontology.Individual;
+import com.hp.hpl.jena.ontology.OntModel;
+import com.hp.hpl.jena.ontology.OntModelSpec;
+import com.hp.hpl.jena.ontology.OntResource;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class EdimapperTest {
+
+	static final String NS = EdimineOntoTools.NS;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The path of the tree item that holds a value of an order, as the mapper's tree builds it. */
+	static EdiPath pathOf(OntModel onto, String cls, String value, int mode) {
+		for (Object o : onto.getOntClass(NS + cls).listInstances().toList()) {
+			Individual i = ((OntResource) o).asIndividual();
+			String segmentPath = i.getPropertyResourceValue(onto.getProperty(NS + "hasSegmentPath")).getLocalName();
+			if (value.equals(i.getPropertyValue(onto.getProperty(NS + "hasValue")).asLiteral().getString()) && segmentPath.startsWith("ORDERS")) {
+				String meaning = mode == 1 ? i.getPropertyValue(onto.getProperty(NS + "hasMeaning")).asLiteral().getString() : null;
+				return new EdiPath(mode, segmentPath, i.getPropertyResourceValue(onto.getProperty(NS + "hasFieldPath")).getLocalName(), meaning, false, "orders.n3");
+			}
+		}
+		throw new AssertionError("no " + cls + " " + value);
+	}
+
+	@Test
+	public void mappingsGenerateEvents() throws Exception {
+		File saved = new File(tmp.getRoot(), "orders.n3");
+		TestInterchanges.createOntology(TestInterchanges.writeFolder(tmp.newFolder("edi")), saved, null, new String[0]);
+		OntModel onto = ModelFactory.createOntologyModel(OntModelSpec.OWL_LITE_MEM);
+		onto.getReader("N3").read(onto, new FileInputStream(saved), null);
+		Hashtable<String, OntModel> ontologies = new Hashtable<String, OntModel>();
+		ontologies.put("orders.n3", onto);
+		Edimapper edimapper = new Edimapper(ontologies, null);
+
+		EdimapperTableModel etm = new EdimapperTableModel();
+		// a raw value trigger, dropped between rows, with a fixed string typed as its name
+		EdiPath documentNumber = pathOf(onto, "RawValue", "PO1001", 0);
+		EdiPath orderDate = pathOf(onto, "Interpretation", "20120315", 1);
+		EventMapping order = etm.createEntry(documentNumber);
+		order.timestamp = new SingleMapping(EdiPath.INTERCHANGE_TIMESTAMP);
+		order.orgresource = new SingleMapping(EdiPath.INTERCHANGE_SENDER);
+		order.conceptname = new SingleMapping("Order");
+		etm.addColumn("itemID");
+		etm.setValueAt(pathOf(onto, "RawValue", "4008495123456", 0), 0, 4);
+		etm.addColumn("orderDate");
+		etm.setValueAt(orderDate, 0, 5);
+		// an interpretation trigger whose own date is the timestamp
+		EventMapping dated = etm.createEntry(orderDate);
+		dated.timestamp = new SingleMapping(orderDate);
+		dated.orgresource = new SingleMapping(EdiPath.INTERCHANGE_RECEIVER);
+		dated.conceptname = new SingleMapping(orderDate.segmentPath.substring(0, 6));
+
+		edimapper.done(etm.getEntries());
+		Vector<Event> events = edimapper.events;
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		assertEquals(4, events.size());
+		for (int k = 0; k < 2; k++) {
+			Event e = events.get(k);
+			assertEquals("Order", e.getConceptName());
+			assertEquals(day.parse("20120315"), e.getTimestamp());
+			assertEquals(TestInterchanges.BUYER, e.getOrgResource());
+			assertEquals(day.parse("20120315"), e.getConcept("orderDate"));
+			assertEquals("orders.n3", e.getConcept("ediminer:ontology-file"));
+			assertEquals("RawValue", e.getConcept("ediminer:event-origin-subtype"));
+			assertTrue(((String) e.getConcept("ediminer:event-origin")).startsWith(NS + "message"));
+		}
+		assertTrue(events.get(0).getConcept("itemID").toString().startsWith("400849512345"));
+		assertTrue(!events.get(0).getConcept("itemID").equals(events.get(1).getConcept("itemID")));
+		for (int k = 2; k < 4; k++) {
+			Event e = events.get(k);
+			assertEquals("ORDERS", e.getConceptName());
+			assertTrue(e.getTimestamp() instanceof Date);
+			assertEquals(day.parse("20120315"), e.getTimestamp());
+			assertEquals(TestInterchanges.SUPPLIER, e.getOrgResource());
+			assertEquals("Interpretation", e.getConcept("ediminer:event-origin-subtype"));
+		}
+	}
+}

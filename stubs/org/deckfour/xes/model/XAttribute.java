@@ -1,0 +1,6 @@
+// Stand-in for OpenXES (org.deckfour.xes), which no reachable registry serves: only the members this project calls.
+package org.deckfour.xes.model;
+
+public interface XAttribute {
+	String getKey();
+}
