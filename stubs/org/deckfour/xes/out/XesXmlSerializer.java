@@ -59,30 +59,7 @@ public class XesXmlSerializer {
 		}
 	}
 
-	/**
-	 * Escapes text for a double-quoted XML attribute. Tab and line breaks become character
-	 * references so they read back unchanged; characters XML 1.0 cannot hold become U+FFFD.
-	 */
 	private static String escape(String s) {
-		StringBuilder b = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '&') {
-				b.append("&amp;");
-			} else if (c == '<') {
-				b.append("&lt;");
-			} else if (c == '>') {
-				b.append("&gt;");
-			} else if (c == '"') {
-				b.append("&quot;");
-			} else if (c == '\t' || c == '\n' || c == '\r') {
-				b.append("&#").append((int) c).append(';');
-			} else if (c < 0x20 || c == 0xFFFE || c == 0xFFFF) {
-				b.append('\uFFFD');
-			} else {
-				b.append(c);
-			}
-		}
-		return b.toString();
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
