@@ -13,8 +13,14 @@ import com.hp.hpl.jena.ontology.OntModelSpec;
 import com.hp.hpl.jena.ontology.OntResource;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -96,5 +102,33 @@ public class EdimapperTest {
 			assertEquals(TestInterchanges.SUPPLIER, e.getOrgResource());
 			assertEquals("Interpretation", e.getConcept("ediminer:event-origin-subtype"));
 		}
+	}
+
+	@Test
+	public void savedMappingPassesTheLoadFilter() throws Exception {
+		EdimapperTableModel etm = new EdimapperTableModel();
+		EventMapping mapping = etm.createEntry(new EdiPath(1, "ORDERS", "Date_time_period-DATE_TIME_PERIOD-Date_time_period", "m", false, "orders.n3"));
+		mapping.timestamp = new SingleMapping(EdiPath.INTERCHANGE_TIMESTAMP);
+		etm.addColumn("orderNumber");
+		etm.addColumn("itemID");
+		etm.setValueAt("PO1", 0, 4);
+		etm.setValueAt(EdiPath.INTERCHANGE_SENDER, 0, 5);
+		etm.deleteColumn("itemID");
+		assertEquals(5, etm.getColumnCount());
+		assertTrue(!mapping.data.containsKey("itemID"));
+		etm.removeEntry(-1);
+		assertEquals(1, etm.getRowCount());
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(new SaveState(etm.getColumnNames(), etm.getEntries(), new String[]{"orders.n3"}));
+		out.close();
+		Method mappingInputStream = Edimapper.class.getDeclaredMethod("mappingInputStream", InputStream.class);
+		mappingInputStream.setAccessible(true);
+		ObjectInputStream in = (ObjectInputStream) mappingInputStream.invoke(null, new ByteArrayInputStream(bytes.toByteArray()));
+		SaveState state = (SaveState) in.readObject();
+		assertEquals(etm.getColumnNames(), state.columns);
+		assertEquals("PO1", state.mappings.get(0).data.get("orderNumber").fixedString);
+		assertEquals("m", state.mappings.get(0).trigger.ediPathObject.meaning);
 	}
 }
