@@ -66,14 +66,21 @@ public class AddReceiverGLNs {
  			} else {
  				modelReader =onto.getReader("N3");
  			}
-			modelReader.read(onto, new FileInputStream(ontologyfile), null);
+			FileInputStream ontologyin = new FileInputStream(ontologyfile);
+			try {
+				modelReader.read(onto, ontologyin, null);
+			} finally {
+				ontologyin.close();
+			}
 			System.out.println("Message ontology successfully read.");
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without the ontology no receiver can be found, so the log is left as it is.
+			return;
 		}
 		
 		// Only the first log in the file is processed.
-		XLog log = xmlin.parse(new FileInputStream(infilename)).get(0);
+		XLog log = xmlin.parse(new File(infilename)).get(0);
 		Hashtable<String, Vector<Integer>> statistics = new Hashtable<String, Vector<Integer>>();
 		Hashtable<String, List<Integer>> eventcosts = new Hashtable<String, List<Integer>>();
 

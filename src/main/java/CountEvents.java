@@ -1,4 +1,4 @@
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,7 +30,7 @@ public class CountEvents {
 		String infilename;
 		infilename="C:\\Users\\Analyst\\Documents\\repository\\data\\candlecoData_for_final_journal\\preprocessedlog.xes";
 		
-		XLog log = xmlin.parse(new FileInputStream(infilename)).get(0);
+		XLog log = xmlin.parse(new File(infilename)).get(0);
 		Hashtable<String, Integer> statistics = new Hashtable<String, Integer>();
 		Hashtable<String, Vector<Long>> eventcosts = new Hashtable<String, Vector<Long>>();
 		Hashtable<String, Vector<Long>> req2actuals = new Hashtable<String, Vector<Long>>();

@@ -1,4 +1,4 @@
-import java.io.FileInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -69,7 +69,7 @@ public class GLNAnalysis {
 
 		for (String infilename:infilenames) {
 		// Only the first log in each file is read. The counters below restart for every file.
-		XLog log = xmlin.parse(new FileInputStream(infilename)).get(0);
+		XLog log = xmlin.parse(new File(infilename)).get(0);
 		Hashtable<String, Integer> originatorcounts = new Hashtable<String, Integer>();
 		Hashtable<String, Integer> receivercounts = new Hashtable<String, Integer>();
 		Hashtable<String, Set<String>> orginatormessagecounts = new Hashtable<String, Set<String>>();

@@ -22,7 +22,10 @@ public class MergeLogs {
 		File dir = new File(args[0]);
 		
 		for (File f : dir.listFiles()) {
-			// Every directory entry is parsed, and only the first log of each file is kept.
+			// Every directory entry but the output of an earlier run is parsed, and only the first
+			// log of each file is kept.
+			if (f.getName().equals("_merged.XES"))
+				continue;
 			logs.add(xmlin.parse(f).get(0));
 		}
 		

@@ -99,6 +99,8 @@ public class ToolsTest {
 		write("merge-logs/first.xes", trace("X A&B&", event("Order", T0), event("Invoice", T0 + 2 * DAY)), trace("Z C&D&", event("Order", T0)));
 		write("merge-logs/second.xes", trace("Y B&A&", event("Deliver", T0 + DAY)));
 		output(() -> MergeLogs.main(new String[] { "merge-logs" }));
+		// a second run leaves the output of the first out
+		output(() -> MergeLogs.main(new String[] { "merge-logs" }));
 		XLog merged = read("merge-logs/_merged.XES");
 		assertEquals(2, merged.size());
 		assertEquals(Arrays.asList("Order", "Deliver", "Invoice"), names(merged.get(0)));
