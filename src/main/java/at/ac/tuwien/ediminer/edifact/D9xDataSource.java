@@ -252,10 +252,10 @@ public class D9xDataSource extends D0xDataSource {
 									if (nextLine.trim().equals("")) {
 										break;
 									} else {
-										// A line indented by ten blanks is skipped and the next
-										// line is parsed as a component.
+										// Lines indented by ten blanks are notes and are skipped.
 										if (nextLine.startsWith("          ")) {
 											nextLine = br.readLine();
+											continue;
 										}
 										despec = new DataElement_Spec();
 										despec.index = Integer.parseInt(nextLine.substring(0, 4).trim());

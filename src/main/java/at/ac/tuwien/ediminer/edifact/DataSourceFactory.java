@@ -79,6 +79,9 @@ public class DataSourceFactory {
 			basedUpon = edifactSources.get(hashkey);
 		else {
 			basedUpon = DataSourceFactory.getEDIFACTDataSource(basedUponEDIFACTVersion,messageType);
+			// A release that getEDIFACTDataSource does not read gives no MIG source either.
+			if (basedUpon == null)
+				return null;
 			edifactSources.put(hashkey,basedUpon);
 		}
 		// MIG sources are not cached; each call builds a new one.

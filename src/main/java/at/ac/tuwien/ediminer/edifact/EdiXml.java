@@ -73,32 +73,26 @@ public class EdiXml implements Serializable {
 		out.defaultWriteObject();
 	}
 	
-	public static void initialize(InputStream smooksConfig) {
+	public static void initialize(InputStream smooksConfig) throws IOException, SAXException {
+		smooks = new Smooks (smooksConfig); //Instance of org.milyn.Smooks
+		executionContext = smooks.createExecutionContext();
 		try {
-			smooks = new Smooks (smooksConfig); //Instance of org.milyn.Smooks
-			executionContext = smooks.createExecutionContext();
-			try {
-				// Saxon is preferred; if it cannot be loaded the platform default XPath factory is
-				// used.
-				xpf = XPathFactory.newInstance(XPathConstants.DOM_OBJECT_MODEL, "net.sf.saxon.xpath.XPathFactoryImpl", null);
-				System.out.println("Found a Saxon XPathFactory: net.sf.saxon.xpath.XPathFactoryImpl");
-			} catch (XPathFactoryConfigurationException x) {
-				xpf = XPathFactory.newInstance();
-			}
-			xpe = xpf.newXPath();
-			System.err.println("Loaded XPath Provider "+xpe.getClass().getName());
-			// Saxon mode is decided by the provider class name, so either lookup path can enable
-			// it.
-			if (xpe.getClass().getName().contains("saxon")) {
-				System.err.println("---");
-				System.err.println("SAXON XPATH PROVIDER FOUND, USING ACCELERATED XPATH IMPLEMENTATION");
-				System.err.println("---");
-				useSaxon = true;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
+			// Saxon is preferred; if it cannot be loaded the platform default XPath factory is
+			// used.
+			xpf = XPathFactory.newInstance(XPathConstants.DOM_OBJECT_MODEL, "net.sf.saxon.xpath.XPathFactoryImpl", null);
+			System.out.println("Found a Saxon XPathFactory: net.sf.saxon.xpath.XPathFactoryImpl");
+		} catch (XPathFactoryConfigurationException x) {
+			xpf = XPathFactory.newInstance();
+		}
+		xpe = xpf.newXPath();
+		System.err.println("Loaded XPath Provider "+xpe.getClass().getName());
+		// Saxon mode is decided by the provider class name, so either lookup path can enable
+		// it.
+		if (xpe.getClass().getName().contains("saxon")) {
+			System.err.println("---");
+			System.err.println("SAXON XPATH PROVIDER FOUND, USING ACCELERATED XPATH IMPLEMENTATION");
+			System.err.println("---");
+			useSaxon = true;
 		}
 	}
 
@@ -117,16 +111,16 @@ public class EdiXml implements Serializable {
 	
 	
 	public EdiXml(byte[] interchangeData) throws Exception {
+		// Filter with a fixed locale, then restore the previous default. The shared Smooks
+		// instance stays open for the next interchange.
+		Locale defaultLocale = Locale.getDefault();
 		try {
 			DOMResult domResult = new DOMResult();
-			// Filter with a fixed locale, then restore the previous default.
-			Locale defaultLocale = Locale.getDefault();
 			java.util.Locale.setDefault(new Locale("en","IE"));
 			smooks.filterSource(executionContext, new StreamSource(new ByteArrayInputStream(interchangeData)), new Result[]{domResult});
-			java.util.Locale.setDefault(defaultLocale);
 			this.initializeXPath(domResult.getNode());
 		} finally {
-			smooks.close();
+			java.util.Locale.setDefault(defaultLocale);
 		}
 	}
 	
@@ -232,9 +226,9 @@ public class EdiXml implements Serializable {
 		try {
 			DOMResult domResult = new DOMResult();
 			smooks.filterSource(executionContext, new StreamSource(new ByteArrayInputStream(messageIn)), new Result[]{domResult});
-			java.util.Locale.setDefault(defaultLocale);
 			return domResult;
 		} finally {
+			java.util.Locale.setDefault(defaultLocale);
 			smooks.close();
 		}	
     }

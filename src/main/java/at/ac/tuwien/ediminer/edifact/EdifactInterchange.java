@@ -1,6 +1,5 @@
 package at.ac.tuwien.ediminer.edifact;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -63,14 +62,10 @@ public class EdifactInterchange {
 		// ignored.
 		sender = xml.resolve("//UNB/sender/id/text()")[0];
 		receiver = xml.resolve("//UNB/recipient/id/text()")[0];
-		try {
-			// If parsing fails, the timestamp keeps its field default, the time this object was
-			// built.
-			interchangeTimestamp = dateFormat.parse(xml
-					.resolve("/concat(//UNB/dateTime/date/text(),':',//UNB/dateTime/time/text())")[0]);
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
+		// A date or time that does not parse fails the interchange, so no message of it gets a
+		// wrong timestamp.
+		interchangeTimestamp = dateFormat.parse(xml
+				.resolve("/concat(//UNB/dateTime/date/text(),':',//UNB/dateTime/time/text())")[0]);
 		System.out.println("New EdifactInterchange from " + sender + " to "
 				+ receiver + " @ " + interchangeTimestamp);
 	}

@@ -267,7 +267,8 @@ public class EdifactMessage implements Serializable, Comparable<EdifactMessage> 
 				return result;
 			} else {
 				// Header lookup is exact and case-sensitive, and the first matching column wins.
-				// An empty cell or an unknown header gives "unknown".
+				// An empty cell or an unknown header gives "(unknown)", as a query without match
+				// does.
 				Vector<String> heads = new Vector<String>(Arrays.asList(headers));
 
 				if (heads.contains(concept)) {
@@ -279,11 +280,11 @@ public class EdifactMessage implements Serializable, Comparable<EdifactMessage> 
 					}
 
 					else {
-						return new String[] { "unknown" };
+						return new String[] { "(unknown)" };
 					}
 
 				} else {
-					return new String[] { "unknown" };
+					return new String[] { "(unknown)" };
 				}
 			}
 		}

@@ -99,10 +99,13 @@ public class EdifactMessages extends Vector<EdifactMessage> implements Serializa
 	public void toDisk(File f) {
 		try {
 			FileOutputStream f_out = new FileOutputStream(f);
-			ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
-			obj_out.writeObject(this);
-			obj_out.close();
-			f_out.close();
+			try {
+				ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
+				obj_out.writeObject(this);
+				obj_out.close();
+			} finally {
+				f_out.close();
+			}
 		} catch (Exception e) {
 			// Errors are printed, not thrown, so callers get no signal that the write failed.
 			e.printStackTrace();
@@ -119,11 +122,14 @@ public class EdifactMessages extends Vector<EdifactMessage> implements Serializa
 	public static EdifactMessages fromDisk(File f) {
 		try {
 			FileInputStream f_in = new FileInputStream(f);
-			ObjectInputStream obj_in = new ObjectInputStream(f_in);
-			Object obj = obj_in.readObject();
-			obj_in.close();
-			f_in.close();
-			return (EdifactMessages) obj;
+			try {
+				ObjectInputStream obj_in = new ObjectInputStream(f_in);
+				Object obj = obj_in.readObject();
+				obj_in.close();
+				return (EdifactMessages) obj;
+			} finally {
+				f_in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -309,7 +315,8 @@ public class EdifactMessages extends Vector<EdifactMessage> implements Serializa
 			String line;
 			while ((line = br.readLine()) != null){
 				cc++;
-				String[] data = line.split(",");
+				// Empty trailing fields are kept, so every header has its field.
+				String[] data = line.split(",", -1);
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// Column 2 must hold a timestamp in "yyyy-MM-dd HH:mm:ss" form.
@@ -331,10 +338,10 @@ public class EdifactMessages extends Vector<EdifactMessage> implements Serializa
 			}
 		
 		catch (Exception e) {
-			System.err.println("Import of file " + csv
-					+ " failed. Skipped.");
+			// A row that can't be read stops the import, and the caller is told.
+			throw new IOException("Import of file " + csv
+					+ " failed", e);
 		}
-		return messages;
 	}
 	
 }

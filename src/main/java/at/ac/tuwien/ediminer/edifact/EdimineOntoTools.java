@@ -292,7 +292,7 @@ public class EdimineOntoTools {
 	private DataSource theDataSource;
 
 	public void initialize(String EDIFACTversion, InputStream ontoStream)
-	throws IOException, ParserConfigurationException {
+	throws IOException, ParserConfigurationException, SAXException {
 
 		// load the ontology from ontology file
 		initializeModel(NS, ontoStream);
@@ -346,6 +346,7 @@ public class EdimineOntoTools {
 						iMessageType, globalIndex);
 			}
 		}
+		xmlzip.close();
 	}
 
 	public EdifactMessages getEdifactMessagesFromFolder(String folder)
@@ -708,23 +709,22 @@ public class EdimineOntoTools {
 											pHasSegmentPath,
 											currentSegmentPath);
 
+									// The segment belongs to the latest instance of the group its
+									// parent path names; the groups opened after that instance
+									// are closed, so the stack unwinds to it.
 									int skipToSG = -1;
 									for (Individual SGinstance : segmentGroupInstances) {
-										String SGinstancePath = SGinstance
-												.getPropertyValue(
-														pHasSegmentPath)
-												.asResource().getLocalName();
-										if (currentSegmentPath
-												.equals(SGinstancePath)) {
+										if (SGinstance
+												.equals(parentSegmentGroupInstances.get(parentPath))) {
 											skipToSG = segmentGroupInstances
 													.indexOf(SGinstance);
 										}
 									}
 									if (skipToSG >= 0) {
-										while (segmentGroupInstances.size() >= skipToSG) {
-											currentSegmentGroupInstance = segmentGroupInstances
-													.pop();
+										while (segmentGroupInstances.size() > skipToSG + 1) {
+											segmentGroupInstances.pop();
 										}
+										currentSegmentGroupInstance = segmentGroupInstances.peek();
 									}
 									theModel.add(currentSegmentGroupInstance,
 											pContainsSegmentInstance,
@@ -1035,7 +1035,7 @@ public class EdimineOntoTools {
 							line2String4 = line2String4.substring(0,columnSize);
 							
 							boolean cond0 = !message1.equals(message2);
-							boolean cond1 = fieldPath1 == fieldPath2;
+							boolean cond1 = fieldPath1.equals(fieldPath2);
 							boolean cond2 = true;
 							boolean cond3 = true;
 							boolean cond4 = meaning1.equals(meaning2);
@@ -1063,10 +1063,15 @@ public class EdimineOntoTools {
 			"EdimineOntoTools have not been initialized! Call initialize() first");
 		// The N3 format is chosen by file extension in either case; any other name is written as
 		// RDF/XML.
-		if (file.getName().endsWith(".n3") || file.getName().endsWith(".N3"))
-			theModel.write(new FileOutputStream(file), "N3");
-		else
-			theModel.write(new FileOutputStream(file), "RDF/XML");
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			if (file.getName().endsWith(".n3") || file.getName().endsWith(".N3"))
+				theModel.write(out, "N3");
+			else
+				theModel.write(out, "RDF/XML");
+		} finally {
+			out.close();
+		}
 	}
 
 	public void saveModelToDisk(String filename) throws Exception {
@@ -1439,14 +1444,17 @@ public class EdimineOntoTools {
 		StringBuffer fileData = new StringBuffer(1000);
 		BufferedReader reader = new BufferedReader(
 				new FileReader(file));
-		char[] buf = new char[1024];
-		int numRead=0;
-		while((numRead=reader.read(buf)) != -1){
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
-			buf = new char[1024];
+		try {
+			char[] buf = new char[1024];
+			int numRead=0;
+			while((numRead=reader.read(buf)) != -1){
+				String readData = String.valueOf(buf, 0, numRead);
+				fileData.append(readData);
+				buf = new char[1024];
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return fileData.toString();
 	}
 
@@ -1459,14 +1467,17 @@ public class EdimineOntoTools {
 		StringBuffer fileData = new StringBuffer(1000);
 		BufferedReader reader = new BufferedReader(
 				new FileReader(filePath));
-		char[] buf = new char[1024];
-		int numRead=0;
-		while((numRead=reader.read(buf)) != -1){
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
-			buf = new char[1024];
+		try {
+			char[] buf = new char[1024];
+			int numRead=0;
+			while((numRead=reader.read(buf)) != -1){
+				String readData = String.valueOf(buf, 0, numRead);
+				fileData.append(readData);
+				buf = new char[1024];
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return fileData.toString();
 	}
 

@@ -15,30 +15,36 @@ public class FileUtil {
 	     StringBuffer s = new StringBuffer(2048);
 	     // FileReader decodes with the platform default charset.
 	     BufferedReader reader = new BufferedReader(new FileReader(file));
-	     char [] buffer = new char[2048];
-	     int c = 0;
-	     while ((c = reader.read(buffer)) != -1) {
-	    	 // Only the first c chars are valid, because read may fill the buffer only partly.
-	    	 String readData = String.valueOf(buffer, 0, c);
-	    	 s.append(readData);
-	    	 buffer = new char[2048];
-	   }
-	   reader.close();
+	     try {
+	    	 char [] buffer = new char[2048];
+	    	 int c = 0;
+	    	 while ((c = reader.read(buffer)) != -1) {
+	    		 // Only the first c chars are valid, because read may fill the buffer only partly.
+	    		 String readData = String.valueOf(buffer, 0, c);
+	    		 s.append(readData);
+	    		 buffer = new char[2048];
+	    	 }
+	     } finally {
+	    	 reader.close();
+	     }
 	   return s.toString();
 	}
 	
 	public static String readStreamAsString(InputStream is) throws IOException{
 	     StringBuffer s = new StringBuffer(2048);
 	     BufferedReader reader = new BufferedReader( new InputStreamReader(is));
-	     char [] buffer = new char[2048];
-	     int c = 0;
-	     while ((c = reader.read(buffer)) != -1) {
-	    	 String readData = String.valueOf(buffer, 0, c);
-	    	 s.append(readData);
-	    	 buffer = new char[2048];
-	   }
-	   // Closing the reader also closes the stream passed in by the caller.
-	   reader.close();
+	     try {
+	    	 char [] buffer = new char[2048];
+	    	 int c = 0;
+	    	 while ((c = reader.read(buffer)) != -1) {
+	    		 String readData = String.valueOf(buffer, 0, c);
+	    		 s.append(readData);
+	    		 buffer = new char[2048];
+	    	 }
+	     } finally {
+	    	 // Closing the reader also closes the stream passed in by the caller.
+	    	 reader.close();
+	     }
 	   return s.toString();
 	}
 }

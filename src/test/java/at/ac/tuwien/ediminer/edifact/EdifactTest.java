@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import at.ac.tuwien.ediminer.TestInterchanges;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -75,13 +77,15 @@ public class EdifactTest {
 		w.write("id,step,timestamp,party,type,order\n"
 				+ "1,a,2012-03-15 10:30:00,X,ORDERS,PO1\n"
 				+ "2,b,2012-03-16 08:00:00,Y,DESADV,PO1\n"
-				+ "3,c,2012-03-17 09:00:00,Y,INVOIC,PO2\n");
+				+ "3,c,2012-03-17 09:00:00,Y,INVOIC,PO2\n"
+				+ "4,d,2012-03-18 09:00:00,Y,INVOIC,\n");
 		w.close();
 		EdifactMessages messages = EdifactMessages.readCSV(csv.getPath());
-		assertEquals(3, messages.size());
+		assertEquals(4, messages.size());
 		assertEquals("DESADV", messages.get(1).getMessageType());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2012-03-16 08:00"), messages.get(1).getInterchangeTimestamp());
 
+		// the row without an order joins no cluster
 		Hashtable<String, EdifactMessages> clusters = messages.correlateBy("order");
 		assertEquals(2, clusters.size());
 		assertEquals(2, clusters.get("PO1").size());
@@ -89,5 +93,14 @@ public class EdifactTest {
 
 		messages.setMessageTypeFilter(new String[]{"ORDERS"});
 		assertEquals(1, messages.correlateBy("order").get("PO1").size());
+
+		w = new FileWriter(csv);
+		w.write("id,step,timestamp,party,type,order\n1,a,15.03.2012,X,ORDERS,PO1\n");
+		w.close();
+		try {
+			EdifactMessages.readCSV(csv.getPath());
+			fail("a malformed date is reported");
+		} catch (IOException expected) {
+		}
 	}
 }

@@ -13,6 +13,7 @@ import com.hp.hpl.jena.rdf.model.Property;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,27 @@ public class OntologyTest {
 		for (Individual v : instances(onto, "Interpretation"))
 			dateInterpretation |= "20120320".equals(value(onto, v, "hasValue")) && "ccyymmdd".equals(value(onto, v, "hasFormat"));
 		assertTrue(dateInterpretation);
+	}
+
+	@Test
+	public void segmentAfterAClosedGroupBelongsToTheMessage() throws Exception {
+		File folder = tmp.newFolder("edi");
+		FileWriter w = new FileWriter(new File(folder, "orders.edi"));
+		w.write(TestInterchanges.ORDERS.replace("UNS+S'\nUNT+10+1'", "UNS+S'\nCNT+2:1'\nUNT+11+1'"));
+		w.close();
+		File saved = new File(tmp.getRoot(), "messages.n3");
+		TestInterchanges.createOntology(folder, saved, null, new String[0]);
+		OntModel onto = read(saved);
+		Property group = onto.getProperty(NS + "containedInSegmentGroupInstance");
+		int controlTotals = 0;
+		for (Individual s : instances(onto, "SegmentInstance")) {
+			if (s.getLocalName().endsWith("control_total")) {
+				controlTotals++;
+				// the line item group closed before the control total
+				assertTrue(onto.getIndividual(s.getPropertyResourceValue(group).getURI()).hasOntClass(NS + "Message"));
+			}
+		}
+		assertEquals(1, controlTotals);
 	}
 
 	@Test
