@@ -94,11 +94,19 @@ public class EDIminer {
 				} else {
 					modelReader = onto.getReader("N3");
 				}
-				modelReader.read(onto, new FileInputStream(infile), null);
+				FileInputStream in = new FileInputStream(infile);
+				try {
+					modelReader.read(onto, in, null);
+				} finally {
+					in.close();
+				}
 				System.out.println("Message ontology successfully read.");
 
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// An ontology that cannot be read is left out, so no empty model reaches the mapper.
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(frame, "Message ontology " + infile + " could not be read and is left out.", "Error", JOptionPane.ERROR_MESSAGE);
+				continue;
 			}
 			// Models are keyed by file name only. If two chosen files share a name, only the first
 			// one's model is kept.
@@ -145,13 +153,16 @@ public class EDIminer {
 				File outfile = fch.getSelectedFile();
 				try {
 					FileOutputStream fout = new FileOutputStream(outfile);
-					xmlout.serialize(correlatedLog, fout);
-					fout.close();
+					try {
+						xmlout.serialize(correlatedLog, fout);
+					} finally {
+						fout.close();
+					}
 					JOptionPane.showMessageDialog(frame, "XES log has been written to " + outfile + ". Returning to EDIminer Mapper.", "XES log has been created", JOptionPane.INFORMATION_MESSAGE);
 				} catch (IOException e) {
-					// Write errors are only printed, with no dialog, and the loop then returns to
-					// the mapper.
+					// Write errors are printed and shown, and the loop then returns to the mapper.
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(frame, "No XES log has been written: " + e + "\nReturning to EDIminer Mapper.", "NOT SAVED", JOptionPane.ERROR_MESSAGE);
 				}
 			} else {
 				JOptionPane.showMessageDialog(frame, "You have chosen not to save this log. No XES log has been written. Returning to EDIminer Mapper.", "NOT SAVED", JOptionPane.ERROR_MESSAGE);

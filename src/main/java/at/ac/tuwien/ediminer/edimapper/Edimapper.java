@@ -886,12 +886,19 @@ public class Edimapper
 			try
 			{
 				FileInputStream fileIn = new FileInputStream(infile);
-				// The class filter applies to the whole object graph, so a file containing other
-				// classes fails here and nothing in the table changes.
-				ObjectInputStream in = mappingInputStream(fileIn);
-				SaveState state = (SaveState) in.readObject();
-				in.close();
-				fileIn.close();
+				SaveState state;
+				try
+				{
+					// The class filter applies to the whole object graph, so a file containing other
+					// classes fails here and nothing in the table changes.
+					ObjectInputStream in = mappingInputStream(fileIn);
+					state = (SaveState) in.readObject();
+					in.close();
+				}
+				finally
+				{
+					fileIn.close();
+				}
 				// A missing ontology only triggers a warning, once per missing name. Loading then
 				// continues.
 				for (String ontology : state.ontologies)
@@ -913,6 +920,8 @@ public class Edimapper
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(frame, "The mapping could not be loaded from "
+						+ infile + ": " + e, "NOT LOADED", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -984,14 +993,22 @@ public class Edimapper
 			try
 			{
 				FileOutputStream fileOut = new FileOutputStream(outfile);
-				ObjectOutputStream out = new ObjectOutputStream(fileOut);
-				out.writeObject(state);
-				out.close();
-				fileOut.close();
+				try
+				{
+					ObjectOutputStream out = new ObjectOutputStream(fileOut);
+					out.writeObject(state);
+					out.close();
+				}
+				finally
+				{
+					fileOut.close();
+				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(frame, "The mapping could not be saved: "
+						+ e, "NOT SAVED", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

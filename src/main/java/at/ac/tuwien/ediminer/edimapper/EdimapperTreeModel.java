@@ -118,6 +118,10 @@ public class EdimapperTreeModel extends DefaultTreeModel {
                             shortenedText = te.toolTipText.substring(0, 1500) + " <b>[...]</b>";
                         setToolTipText("<html><table width=600><tr><td><font size=2>" + shortenedText + "</font></td></tr></table></html>");
                     }
+                    else
+                    {
+                        setToolTipText(null);
+                    }
                 }
                 else
                 {
@@ -149,6 +153,8 @@ public class EdimapperTreeModel extends DefaultTreeModel {
         // DragGestureListener interface method
         public void dragGestureRecognized(DragGestureEvent e) {
             TreePath path = getPathForLocation(e.getDragOrigin().x, e.getDragOrigin().y);
+            if (path == null)
+                return;
             DnDNode node = (DnDNode)path.getLastPathComponent();
             e.startDrag( DragSource.DefaultCopyDrop, node, this );
         }
@@ -317,9 +323,9 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 
                     if (newNodeIndex < otherNodeIndex)
                         break;
-                    // Ends as the index of the last child whose orderIndex is not greater than the
-                    // new one, or 0 if the first child is already greater.
-                    insertAfter = otherNode.getParent().getIndex(otherNode);
+                    // Ends as the position after the last child whose orderIndex is not greater than
+                    // the new one, or 0 if the first child is already greater.
+                    insertAfter = otherNode.getParent().getIndex(otherNode) + 1;
                 }
                 
                 // If workingNode is a DnDNode, its insert override re-sorts the children. For a

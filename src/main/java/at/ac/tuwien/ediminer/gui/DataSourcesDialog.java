@@ -139,33 +139,34 @@ public class DataSourcesDialog extends JDialog {
                                 File outfile = fch.getSelectedFile();
                                 
                                 EdimineOntoTools edimineOntoTools = new EdimineOntoTools();
-                                
-                                // Load the ontology presenting the structure of messages.
-                                if (useExisting == JOptionPane.YES_OPTION)  
-                                    edimineOntoTools.initialize(edifactRelease,
-                                            EdimineOntoTools.class.getResourceAsStream("/resources/EdiOnto_with_qualifications_"+edifactRelease+".owl"));
-                                else {
-                                    edimineOntoTools.initialize(edifactRelease,
-                                            EdimineOntoTools.class.getResourceAsStream("/resources/EdiOnto_Model_"+edifactRelease+".owl"));
-                                    //populate the ontology with the message structures of the release
-                                    edimineOntoTools.populateOntologyWithMessageStructures(edifactRelease);
+                                try {
+                                    // Load the ontology presenting the structure of messages.
+                                    if (useExisting == JOptionPane.YES_OPTION)  
+                                        edimineOntoTools.initialize(edifactRelease,
+                                                EdimineOntoTools.class.getResourceAsStream("/resources/EdiOnto_with_qualifications_"+edifactRelease+".owl"));
+                                    else {
+                                        edimineOntoTools.initialize(edifactRelease,
+                                                EdimineOntoTools.class.getResourceAsStream("/resources/EdiOnto_Model_"+edifactRelease+".owl"));
+                                        //populate the ontology with the message structures of the release
+                                        edimineOntoTools.populateOntologyWithMessageStructures(edifactRelease);
                                     
-                                    //apply heuristics to qualifications
-                                    edimineOntoTools.applyQualificationHeuristics();
+                                        //apply heuristics to qualifications
+                                        edimineOntoTools.applyQualificationHeuristics();
+                                    }
+                                
+                                    // add messages
+                                    EdifactMessages messages = edimineOntoTools.getEdifactMessagesFromFolder(infile);
+                                
+                                    //read the messages into ontologyModel
+                                    edimineOntoTools.readMessagesIntoOntology(
+                                            edifactRelease, messages, minimumDate, maximumDate, 
+                                            fullTextFilterStrings.toArray(new String[0]));
+                                
+                                    //save generated ontology to disk
+                                    edimineOntoTools.saveModelToDisk(outfile);
+                                } finally {
+                                    edimineOntoTools.close();
                                 }
-                                
-                                // add messages
-                                EdifactMessages messages = edimineOntoTools.getEdifactMessagesFromFolder(infile);
-                                
-                                //read the messages into ontologyModel
-                                edimineOntoTools.readMessagesIntoOntology(
-                                        edifactRelease, messages, minimumDate, maximumDate, 
-                                        fullTextFilterStrings.toArray(new String[0]));
-                                
-                                //save generated ontology to disk
-                                edimineOntoTools.saveModelToDisk(outfile);
-                                
-                                edimineOntoTools.close();
 
                                 // Reached only when every step succeeded. A failed folder is
                                 // logged, is not listed, and the loop goes on to the next folder.

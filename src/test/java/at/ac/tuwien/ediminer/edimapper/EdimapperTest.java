@@ -13,6 +13,12 @@ import com.hp.hpl.jena.ontology.OntModelSpec;
 import com.hp.hpl.jena.ontology.OntResource;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragSource;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,9 +28,16 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -130,5 +143,63 @@ public class EdimapperTest {
 		assertEquals(etm.getColumnNames(), state.columns);
 		assertEquals("PO1", state.mappings.get(0).data.get("orderNumber").fixedString);
 		assertEquals("m", state.mappings.get(0).trigger.ediPathObject.meaning);
+	}
+
+	@Test
+	public void treeInsertsAfterSiblingsWithLowerOrEqualOrderIndex() {
+		EdimapperTreeModel model = new EdimapperTreeModel();
+		// the order index of a part is its length
+		EdimapperTreeModel.NodeInfoProvider nip = new EdimapperTreeModel.NodeInfoProvider() {
+			public int getPartOrderIndex(String path) { return path.length(); }
+			public String getPartTooltip(String path) { return null; }
+			public String getValue(String path) { return null; }
+		};
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
+		DefaultMutableTreeNode plain = new DefaultMutableTreeNode();
+		for (String name : new String[]{"bb", "cc", "a", "ddd"}) {
+			model.addToTree(root, name, "", null, nip);
+			model.addToTree(plain, name, "", null, nip);
+		}
+		assertEquals("[a, bb, cc, ddd]", Collections.list(root.children()).toString());
+		assertEquals("[a, bb, cc, ddd]", Collections.list(plain.children()).toString());
+	}
+
+	@Test
+	public void dragBelowAllTreeRowsIsIgnored() {
+		EdimapperTreeModel model = new EdimapperTreeModel();
+		EdimapperTreeModel.DragSourceJTree tree = model.new DragSourceJTree(model);
+		MouseEvent press = new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 500, 1, false);
+		tree.dragGestureRecognized(new DragGestureEvent(DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(tree, DnDConstants.ACTION_COPY, tree),
+				DnDConstants.ACTION_COPY, new Point(5, 500), Collections.singletonList(press)));
+	}
+
+	/** The first component of a showing dialog's content pane that is of the given type, waited for up to ten seconds. */
+	static <T> T showing(Class<T> type) throws InterruptedException {
+		for (int tries = 0; tries < 100; tries++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && type.isInstance(((JDialog) w).getContentPane().getComponent(0)))
+					return type.cast(((JDialog) w).getContentPane().getComponent(0));
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	@Test
+	public void failedSaveIsShownToTheUser() throws Exception {
+		final Edimapper edimapper = new Edimapper(new Hashtable<String, OntModel>(), null);
+		Thread save = new Thread(new Runnable() {
+			public void run() {
+				edimapper.save(new EdimapperTableModel());
+			}
+		});
+		save.setDaemon(true);
+		save.start();
+		JFileChooser chooser = showing(JFileChooser.class);
+		chooser.setSelectedFile(new File(tmp.getRoot(), "missing/mapping.map"));
+		chooser.approveSelection();
+		JOptionPane notice = showing(JOptionPane.class);
+		assertTrue(notice.getMessage().toString().startsWith("The mapping could not be saved"));
+		SwingUtilities.getWindowAncestor(notice).dispose();
+		save.join(10000);
 	}
 }
