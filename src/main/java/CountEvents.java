@@ -49,10 +49,10 @@ public class CountEvents {
 			// "Deliver item" therefore gives actual - ordered = -ordered.
 			String itemID = "";
 			String deliveryPartyID = "";
-			Long requested = (long) 0;
-			Long ordered = (long) 0;
-			Long actual = (long) 0;
-			Long invoiced = (long) 0;
+			Long requested = 0L;
+			Long ordered = 0L;
+			Long actual = 0L;
+			Long invoiced = 0L;
 
 			Vector<XEvent> sortedEvents = new Vector<XEvent>();
 			

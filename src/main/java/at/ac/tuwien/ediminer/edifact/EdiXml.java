@@ -186,7 +186,7 @@ public class EdiXml implements Serializable {
 					}
 				}
 				} else
-					result = (String[])null;
+					result = null;
 			} catch (XPathExpressionException e) {
 				// The query does not yield a node set; evaluate it as a string instead.
 				System.err.print("f");

@@ -386,7 +386,7 @@ public class EdimineOntoTools {
 		Hashtable<Individual, Vector<Individual>> toQualify = new Hashtable<Individual, Vector<Individual>>();
 		ExtendedIterator<? extends OntResource> it = theModel.getOntClass(NS + "Field").listInstances();
 		while(it.hasNext()) {
-			OntResource res = (OntResource) it.next();
+			OntResource res = it.next();
 			if(res.isIndividual()){
 				Individual iField = res.asIndividual();
 				if(iField.hasProperty(theModel.getProperty(NS + "hasSegmentIndex"))){
@@ -402,7 +402,7 @@ public class EdimineOntoTools {
 		it = theModel.getOntClass(NS + "Component").listInstances();
 
 		while(it.hasNext()) {
-			OntResource res = (OntResource) it.next();
+			OntResource res = it.next();
 			if(res.isIndividual()){
 				Individual iField = res.asIndividual();
 				if(iField.hasProperty(theModel.getProperty(NS + "hasFieldIndex"))){
@@ -1316,7 +1316,7 @@ public class EdimineOntoTools {
 													// The data source must list the composite's data
 													// elements in the same order as the component
 													// elements, because the code is picked by position.
-													dataElementCode = ((DataElement_Spec) theDataSource.getDataElements(nodeTypeRef).elementAt(componentIndex)).code;
+													dataElementCode = theDataSource.getDataElements(nodeTypeRef).elementAt(componentIndex).code;
 													String componentName = 
 														fieldName + "-"
 														+ component

@@ -157,7 +157,7 @@ public class Edimapper
 					EdimapperTreeModel.NS + "Message").listInstances();
 			while (it.hasNext())
 			{
-				OntResource res = (OntResource) it.next();
+				OntResource res = it.next();
 				if (res.isIndividual())
 				{
 					Individual i = res.asIndividual();
@@ -255,7 +255,7 @@ public class Edimapper
 			int individualCount = 0;
 			while (it.hasNext())
 			{
-				OntResource res = (OntResource) it.next();
+				OntResource res = it.next();
 				if (res.isIndividual())
 				{
 					individualCount++;
@@ -367,7 +367,7 @@ public class Edimapper
 			individualCount = 0;
 			while (it.hasNext())
 			{
-				OntResource res = (OntResource) it.next();
+				OntResource res = it.next();
 				if (res.isIndividual())
 				{
 					individualCount++;
@@ -1078,7 +1078,7 @@ public class Edimapper
 						EdimapperTreeModel.NS + "Message").listInstances();
 				while (it.hasNext())
 				{
-					OntResource res = (OntResource) it.next();
+					OntResource res = it.next();
 					if (res.isIndividual())
 					{
 						i = res.asIndividual();
@@ -1144,7 +1144,7 @@ public class Edimapper
 						.listInstances();
 				while (it.hasNext())
 				{
-					OntResource res = (OntResource) it.next();
+					OntResource res = it.next();
 					if (res.isIndividual())
 					{
 						i = res.asIndividual();

@@ -338,7 +338,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
                 workingNode = getChildNode(workingNode, part);
                 
                 if (workingNode instanceof EdimapperTreeModel.DnDNode) {
-                    EdimapperTreeModel.TreeEntry te = (EdimapperTreeModel.TreeEntry) ((EdimapperTreeModel.DnDNode) workingNode).getUserObject();
+                    EdimapperTreeModel.TreeEntry te = (EdimapperTreeModel.TreeEntry) workingNode.getUserObject();
                     String tooltip = nip.getPartTooltip(previousParts);
                     String value = nip.getValue(previousParts);
                     
