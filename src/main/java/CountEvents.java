@@ -95,8 +95,7 @@ public class CountEvents {
 					eventcosts.get(costKey).add(transitionCost);
 					
 					if (statistics.containsKey(conceptName)) {
-						int I = statistics.get(conceptName)+1;
-						statistics.put(conceptName, I);
+						statistics.put(conceptName, statistics.get(conceptName)+1);
 					} else {
 						statistics.put(conceptName, 1);
 					}

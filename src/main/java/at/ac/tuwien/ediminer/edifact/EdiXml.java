@@ -181,8 +181,7 @@ public class EdiXml implements Serializable {
 				for (int i = 0;i<nodes.getLength();i++) {
 					// Slots for non-text nodes stay null.
 					if (nodes.item(i).getNodeType()==Node.TEXT_NODE) {						
-						Node o = nodes.item(i);
-						result[i] = o.getTextContent();
+						result[i] = nodes.item(i).getTextContent();
 					}
 				}
 				} else

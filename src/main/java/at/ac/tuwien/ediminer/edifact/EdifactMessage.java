@@ -275,8 +275,7 @@ public class EdifactMessage implements Serializable, Comparable<EdifactMessage> 
 					
 					int i = heads.indexOf(concept);
 					if (!data[i].isEmpty()) {
-						String[] result = new String[] { data[i] };
-						return result;
+						return new String[] { data[i] };
 					}
 
 					else {

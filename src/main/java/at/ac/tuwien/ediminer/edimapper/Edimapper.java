@@ -414,11 +414,10 @@ public class Edimapper
 						{
 							if (part.endsWith(meaning))
 							{
-								String result = EdimineOntoTools
+								return EdimineOntoTools
 										.getStringProperty(onto, i,
 												EdimapperTreeModel.NS
 														+ "hasValue");
-								return result;
 							}
 							else
 								return null;

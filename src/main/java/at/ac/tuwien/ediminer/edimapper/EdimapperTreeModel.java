@@ -50,8 +50,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 
             @Override
             public int hashCode() {
-                int hash = 7;
-                return hash;
+                return 7;
             }
             
             @Override
@@ -223,11 +222,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 
         public void addValue(String value) {
             if (statistics.containsKey(value))
-            {
-                Integer i = statistics.get(value);
-                i++;
-                statistics.put(value, i);
-            }
+                statistics.put(value, statistics.get(value) + 1);
             else
                 statistics.put(value, new Integer(1));
             
@@ -314,7 +309,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
                 
                 //Find the insertion position according to orderIndex
                 int insertAfter = 0;
-                int newNodeIndex = ((TreeEntry) newNode.getUserObject()).orderIndex;
+                int newNodeIndex = newTreeEntry.orderIndex;
 
                 while (e.hasMoreElements ()) {
                     EdimapperTreeModel.DnDNode otherNode = (EdimapperTreeModel.DnDNode) e.nextElement();
