@@ -504,7 +504,7 @@ public class Edimapper
 							EdiPath ep = (EdiPath) te.userObject;
 							if (ep.coded)
 							{
-								// For a coded path, answering Yes (0) keeps it coded, so the
+								// For a coded path, answering Yes keeps it coded, so the
 								// mapping resolves to the meaning. Answering No makes it use the
 								// raw code.
 								ep.setCoded(JOptionPane
@@ -513,7 +513,7 @@ public class Edimapper
 												"Resolve coded value of "
 														+ ep.fieldPath + "?",
 												"Resolve coded value",
-												JOptionPane.YES_NO_OPTION) == 0);
+												JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION);
 							}
 						}
 						// Dropping between rows creates a new mapping with the dropped item as
