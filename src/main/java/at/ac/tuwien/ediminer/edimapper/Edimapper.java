@@ -1035,7 +1035,7 @@ public class Edimapper
 					// leaf.
 					EdimapperTreeModel.DnDNode firstElement = (EdimapperTreeModel.DnDNode) n.getChildAt(0);
 					EdiPath path = (EdiPath) ((EdimapperTreeModel.TreeEntry) firstElement
-							.getUserObject()).getuserObject();
+							.getUserObject()).getUserObject();
 					EventMapping newMapping = etm.createEntry(path);
 					newMapping.timestamp = new SingleMapping(
 							EdiPath.INTERCHANGE_TIMESTAMP);

@@ -138,8 +138,8 @@ public class EdimapperTreeModel extends DefaultTreeModel {
             this(new DefaultTreeModel(new DefaultMutableTreeNode()));
         }
         
-        public DragSourceJTree(DefaultTreeModel model1) {
-            super(model1);
+        public DragSourceJTree(DefaultTreeModel model) {
+            super(model);
             DragSource dragSource = DragSource.getDefaultDragSource();
             // Drags from this tree only copy. The dragged DnDNode itself serves as the
             // Transferable.
@@ -183,7 +183,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
             this(name, name, userObject, orderIndex, "");
         }
         
-        public Object getuserObject() {
+        public Object getUserObject() {
             return this.userObject;
         }
 
