@@ -105,14 +105,14 @@ public class AddReceiverGLNs {
 					// the same message, so they all get the same receiver.
 					Individual iOrigin = onto.getIndividual(origin);
 					Individual iMessage = EdimineOntoTools.getIndividualProperty(onto, iOrigin, EdimineOntoTools.NS + "containedInMessage");
-					String messageID = EdimineOntoTools.getStringProperty(onto, iMessage, EdimineOntoTools.NS + "receiver");
+					String receiver = EdimineOntoTools.getStringProperty(onto, iMessage, EdimineOntoTools.NS + "receiver");
 					
-					XAttribute glnreceiver = new XAttributeLiteralImpl("receiver",messageID);
+					XAttribute glnreceiver = new XAttributeLiteralImpl("receiver",receiver);
 					// Putting under the key "receiver" replaces any receiver attribute the event
 					// already had.
 					eventA.getAttributes().put("receiver", glnreceiver);
 					
-					System.out.println(ename1+": hasReceiver "+messageID+" for message "+iMessage);
+					System.out.println(ename1+": hasReceiver "+receiver+" for message "+iMessage);
 					
 					// Removing and re-adding at the same index keeps the event in place and the
 					// trace length unchanged, so index i stays valid for the loop.

@@ -404,19 +404,19 @@ public class EdimineOntoTools {
 		while(it.hasNext()) {
 			OntResource res = it.next();
 			if(res.isIndividual()){
-				Individual iField = res.asIndividual();
-				if(iField.hasProperty(theModel.getProperty(NS + "hasFieldIndex"))){
-					int iFieldIndex = Integer.parseInt(getStringProperty(theModel, iField, NS + "hasFieldIndex"));
+				Individual iComponent = res.asIndividual();
+				if(iComponent.hasProperty(theModel.getProperty(NS + "hasFieldIndex"))){
+					int iComponentIndex = Integer.parseInt(getStringProperty(theModel, iComponent, NS + "hasFieldIndex"));
 					// only looking for components which are the first element in fields
-					if(iField.getLocalName().endsWith("qualifier") && iFieldIndex == 0){
-						// add field, which might be a heuristic 1 qualifier
-						heuristic1Fields.add(iField);
+					if(iComponent.getLocalName().endsWith("qualifier") && iComponentIndex == 0){
+						// add component, which might be a heuristic 1 qualifier
+						heuristic1Fields.add(iComponent);
 					}
-					if((iField.getLocalName().endsWith("Date_or_time_or_period_format_code") ||
-							iField.getLocalName().endsWith("Date_time_period_format_qualifier")) && iFieldIndex == 2){
+					if((iComponent.getLocalName().endsWith("Date_or_time_or_period_format_code") ||
+							iComponent.getLocalName().endsWith("Date_time_period_format_qualifier")) && iComponentIndex == 2){
 						// When several components match, the last one listed becomes the single
 						// format qualifier for all date fields.
-						dateTimePeriodFormatQualifier = iField;
+						dateTimePeriodFormatQualifier = iComponent;
 					}
 				}
 			}
@@ -1145,7 +1145,7 @@ public class EdimineOntoTools {
 
 	static int seggroupcounter = 0;
 
-	private int createOntologyElements(Node node, Node node2,
+	private int createOntologyElements(Node node, Node segmentDefinitions,
 			Individual iMessageType, Individual iParent, int globalIndex) {
 		NodeList childNodes = node.getChildNodes();
 		for (int i = 0; i < childNodes.getLength(); i++) {
@@ -1182,7 +1182,7 @@ public class EdimineOntoTools {
 							}
 							theModel.add(iSegment, pHasIdentifier,
 									segmentCode);
-							globalIndex = createOntologyElements(segmentCode, node2,
+							globalIndex = createOntologyElements(segmentCode, segmentDefinitions,
 									iMessageType, iSegment, globalIndex);
 						}
 						theModel.add(iParent, pHasSegment, iSegment);
@@ -1190,13 +1190,13 @@ public class EdimineOntoTools {
 								iParent);
 					} else if (tag.equals("segmentGroup")) {
 						seggroupcounter++;
-						String segmentName = iParent.getURI()
+						String segmentGroupName = iParent.getURI()
 						+ "-"
 						+ elem.getAttributes().getNamedItem(
 								"xmltag").getNodeValue();
 						Individual iSegmentGroup = theModel
 						.createIndividual(
-								segmentName,
+								segmentGroupName,
 								clsSegmentGroup);
 						if(iSegmentGroup.getPropertyValue(pHasGlobalIndex)==null){
 							// Group indices are offset by 35000 from the shared counter, so they
@@ -1209,7 +1209,7 @@ public class EdimineOntoTools {
 								iSegmentGroup);
 						theModel.add(iSegmentGroup,
 								pBelongsToSegmentGroup, iParent);
-						globalIndex = createOntologyElements(elem, node2, iMessageType,
+						globalIndex = createOntologyElements(elem, segmentDefinitions, iMessageType,
 								iSegmentGroup, globalIndex);
 					}
 				}
@@ -1223,9 +1223,9 @@ public class EdimineOntoTools {
 	 * definitions, under the given segment individual. Depends on theDataSource being set for the
 	 * current message type.
 	 */
-	private int createOntologyElements(String segmentCode, Node node2, Individual iMessageType,
+	private int createOntologyElements(String segmentCode, Node segmentDefinitions, Individual iMessageType,
 			Individual parent, int globalIndex) {
-		NodeList childNodes = node2.getChildNodes();
+		NodeList childNodes = segmentDefinitions.getChildNodes();
 		for (int i = 0; i < childNodes.getLength(); i++) {
 			Node elem = childNodes.item(i);
 			if (elem.getNodeType() == Node.ELEMENT_NODE) {
