@@ -102,9 +102,9 @@ public class EdimapperTreeModel extends DefaultTreeModel {
         @Override
         public Component getTreeCellRendererComponent(	JTree tree, Object value, 	boolean sel, 	boolean expanded, 	boolean leaf, 	int row, 	boolean hasFocus ) {
             
-            if (value instanceof EdimapperTreeModel.DnDNode)
+            if (value instanceof DnDNode)
             {
-                EdimapperTreeModel.TreeEntry te = (EdimapperTreeModel.TreeEntry) (((EdimapperTreeModel.DnDNode) value).getUserObject());
+                TreeEntry te = (TreeEntry) (((DnDNode) value).getUserObject());
 
                 if (te.toolTipText != null)
                 {
@@ -296,9 +296,9 @@ public class EdimapperTreeModel extends DefaultTreeModel {
             if (getChildNode(workingNode, part) == null) {
                 // The name stays the bare part so getChildNode can match it later. Only the last
                 // part's display name gets leafFormat prepended.
-                EdimapperTreeModel.TreeEntry newTreeEntry = new EdimapperTreeModel.TreeEntry(part, ((i == parts.length - 1) ? leafFormat : "" ) + part, userObject, 
+                TreeEntry newTreeEntry = new TreeEntry(part, ((i == parts.length - 1) ? leafFormat : "" ) + part, userObject, 
                         nip.getPartOrderIndex(previousParts), nip.getPartTooltip(previousParts));
-                EdimapperTreeModel.DnDNode newNode = new EdimapperTreeModel.DnDNode(newTreeEntry);
+                DnDNode newNode = new DnDNode(newTreeEntry);
 
                 String value = nip.getValue(previousParts);
                 
@@ -312,8 +312,8 @@ public class EdimapperTreeModel extends DefaultTreeModel {
                 int newNodeIndex = newTreeEntry.orderIndex;
 
                 while (e.hasMoreElements ()) {
-                    EdimapperTreeModel.DnDNode otherNode = (EdimapperTreeModel.DnDNode) e.nextElement();
-                    EdimapperTreeModel.TreeEntry otherNodeTE = (EdimapperTreeModel.TreeEntry) otherNode.getUserObject();
+                    DnDNode otherNode = (DnDNode) e.nextElement();
+                    TreeEntry otherNodeTE = (TreeEntry) otherNode.getUserObject();
                     int otherNodeIndex = otherNodeTE.orderIndex;
 
                     if (newNodeIndex < otherNodeIndex)
@@ -332,8 +332,8 @@ public class EdimapperTreeModel extends DefaultTreeModel {
                 // replacing it, and the value is counted again.
                 workingNode = getChildNode(workingNode, part);
                 
-                if (workingNode instanceof EdimapperTreeModel.DnDNode) {
-                    EdimapperTreeModel.TreeEntry te = (EdimapperTreeModel.TreeEntry) workingNode.getUserObject();
+                if (workingNode instanceof DnDNode) {
+                    TreeEntry te = (TreeEntry) workingNode.getUserObject();
                     String tooltip = nip.getPartTooltip(previousParts);
                     String value = nip.getValue(previousParts);
                     
@@ -369,7 +369,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
             DefaultMutableTreeNode tn = (DefaultMutableTreeNode)e.nextElement ();
             // Returns the first child whose TreeEntry name matches, or null. Children without a
             // TreeEntry user object throw ClassCastException.
-            EdimapperTreeModel.TreeEntry te = (EdimapperTreeModel.TreeEntry)tn.getUserObject();
+            TreeEntry te = (TreeEntry)tn.getUserObject();
             if (te.getName().equals(nodeName))
                 return tn;
         }
@@ -385,7 +385,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
             // Post-order: children are processed before their parent. The node passed in is not
             // processed itself.
             calculateStatistics(tn);
-            ((EdimapperTreeModel.TreeEntry)tn.getUserObject()).statistics();
+            ((TreeEntry)tn.getUserObject()).statistics();
         }
     }    
    
